@@ -6,6 +6,9 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import org.json.JSONObject
+import kotlin.math.abs
+import kotlin.math.acos
+import kotlin.math.asin
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -65,7 +68,7 @@ class DeviceSensorManager(
             
             // acos of |Z.z| keeps tilt in 0..90, so face-up and face-down give the same value;
             // e.g. Z.z = 0.5 gives 60.
-            val tiltDegrees = Math.toDegrees(kotlin.math.acos(kotlin.math.abs(localZZ).toDouble())).toInt().coerceIn(0, 90)
+            val tiltDegrees = Math.toDegrees(acos(abs(localZZ).toDouble())).toInt().coerceIn(0, 90)
             
             // When the screen faces down, both atan2 arguments are negated so the azimuth
             // direction stays consistent.
@@ -82,7 +85,7 @@ class DeviceSensorManager(
             val localYY = rotationMatrix[4]
             val localYZ = rotationMatrix[7]
             
-            val rollDegrees = Math.toDegrees(kotlin.math.asin(kotlin.math.abs(localYZ).toDouble())).toInt().coerceIn(0, 90)
+            val rollDegrees = Math.toDegrees(asin(abs(localYZ).toDouble())).toInt().coerceIn(0, 90)
             
             val pitchScale = if (localYZ > 0) -1.0 else 1.0
             
@@ -94,7 +97,7 @@ class DeviceSensorManager(
             // Float rounding can push the dot product just past ±1, and acos would then return
             // NaN.
             val projection = (sin(shiftedAzimuthRad) * localYX + cos(shiftedAzimuthRad) * localYY).coerceIn(-1.0, 1.0)
-            var logicalAxisPitchDegrees = Math.toDegrees(kotlin.math.acos(projection)).toInt().coerceIn(0, 180)
+            var logicalAxisPitchDegrees = Math.toDegrees(acos(projection)).toInt().coerceIn(0, 180)
             
             // A positive Y.z mirrors the pitch around 90.
             if (localYZ > 0) {
