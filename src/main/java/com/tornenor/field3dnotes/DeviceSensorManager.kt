@@ -104,7 +104,6 @@ class DeviceSensorManager(
                 logicalAxisPitchDegrees = (180 - logicalAxisPitchDegrees).coerceIn(0, 180)
             }
             
-            // GPS JSON Integration
             val gpsJsonString = gpsInterface.getGPSLocation()
             try {
                 val gpsObj = JSONObject(gpsJsonString)
