@@ -111,14 +111,12 @@ class DeviceSensorManager(
                 val lng = gpsObj.optDouble("lng", 0.0)
                 val alt = gpsObj.optDouble("altitude", 0.0)
                 
-                val jsFunctionString = """
+                jsCallback("""
                     window.handleNativeSensors($rollShiftDegrees, $azimuthDegrees, $tiltDegrees, $logicalAxisPitchDegrees, $rightAxisPitchDegrees, $rollDegrees, false);
                     window.handleNativeLocation($lat, $lng, $alt, 0, 'internal');
-                """.trimIndent()
-                jsCallback(jsFunctionString)
+                """.trimIndent())
             } catch (e: Exception) {
-                val jsFunctionString = "window.handleNativeSensors($rollShiftDegrees, $azimuthDegrees, $tiltDegrees, $logicalAxisPitchDegrees, $rightAxisPitchDegrees, $rollDegrees, false);"
-                jsCallback(jsFunctionString)
+                jsCallback("window.handleNativeSensors($rollShiftDegrees, $azimuthDegrees, $tiltDegrees, $logicalAxisPitchDegrees, $rightAxisPitchDegrees, $rollDegrees, false);")
             }
         }
     }
